@@ -644,9 +644,10 @@ public class RoutePlanner {
 			vrpAlgorithm.addListener(timeTermination);
 		}
 		
+		// Added beside the time limit, so the search stops by whichever rule is met first.
 		if(maxIterationWithoutImprovement > 0) {
 			LOG.info("Max interations Without Improvement: " + maxIterationWithoutImprovement + " iterations");
-			vrpAlgorithm.setPrematureAlgorithmTermination(new IterationWithoutImprovementTermination(maxIterationWithoutImprovement));	
+			vrpAlgorithm.addTerminationCriterion(new IterationWithoutImprovementTermination(maxIterationWithoutImprovement));	
 		}
 		
 		if(vehicleBreakConstraint)
@@ -771,9 +772,13 @@ public class RoutePlanner {
 			setAlgoConfig(cmdLine.getOptionValue("a", "algorithmConfig.xml")). 
 			setMaxIteration(Integer.parseInt(cmdLine.getOptionValue("n", "500"))).
 			setMaxRunningTime(Double.parseDouble(cmdLine.getOptionValue("maxRunningTime", "-1"))).
+			setMaxIterationWithoutImprovement(Integer.parseInt(cmdLine.getOptionValue("maxIterationWithoutImprovement", "-1"))).
 			buildAlgorithm(). 
 			optimize(10). 
 			outputSolution(cmdLine.getOptionValue("o"));
+		
+		if(cmdLine.hasOption("v"))
+			printOutSolution();
 	
 		return this;
 	}

@@ -30,9 +30,9 @@ public class MaxNumberJobConstraint implements HardRouteConstraint {
 
   @Override
   public boolean fulfilled(final JobInsertionContext insertionContext) {
-    // Vehicles without user data have no limit.
-    if (insertionContext.getRoute().getVehicle().getUserData() != null) {
-      int maxNumJob = this.maxJobsOfVehicles[insertionContext.getRoute().getVehicle().getIndex() - 1];
+    // The limit is that of the vehicle the job goes into; vehicles without user data have none.
+    if (insertionContext.getNewVehicle().getUserData() != null) {
+      int maxNumJob = this.maxJobsOfVehicles[insertionContext.getNewVehicle().getIndex() - 1];
       Job job = insertionContext.getJob();
       // A shipment adds two activities, pickup and delivery, so it needs two free slots. For
       // example, with max 4 and 2 activities on the route, 2 < 3 passes; with 3 activities, 3 < 3

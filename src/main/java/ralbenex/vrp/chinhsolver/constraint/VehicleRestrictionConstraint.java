@@ -169,17 +169,14 @@ public class VehicleRestrictionConstraint implements HardRouteConstraint {
             int vehicleIndex = v.getIndex();
             String sTypeId = v.getType().getTypeId();
             String sId = v.getId();
-            // Each later non-empty list overwrites the value set by an earlier one. So blocked id
-            // beats blocked type, which beats allowed id, which beats allowed type. Only the last
-            // non-empty list decides.
-            if (!sAllowedType.isEmpty()) isAllowed[jobIndex][vehicleIndex] = 
-                sAllowedType.contains("_" + sTypeId + "_");
-            if (!sAllowedIndividual.isEmpty()) isAllowed[jobIndex][vehicleIndex] = 
-                sAllowedIndividual.contains("_" + sId + "_");
-            if (!sBlockedType.isEmpty()) isAllowed[jobIndex][vehicleIndex] =  
-                !sBlockedType.contains("_" + sTypeId + "_");
-            if (!sBlockedIndividual.isEmpty()) isAllowed[jobIndex][vehicleIndex] =  
-                !sBlockedIndividual.contains("_" + sId + "_");
+            // Allowed when no item is included or the vehicle matches an included id or type,
+            // and it matches no excluded id or type.
+            isAllowed[jobIndex][vehicleIndex] =
+                ((sAllowedType.isEmpty() && sAllowedIndividual.isEmpty())
+                    || sAllowedType.contains("_" + sTypeId + "_")
+                    || sAllowedIndividual.contains("_" + sId + "_"))
+                && !sBlockedType.contains("_" + sTypeId + "_")
+                && !sBlockedIndividual.contains("_" + sId + "_");
         }
     }
 }
