@@ -89,9 +89,10 @@ public class VRPMisc {
             // A missing file falls back to algorithmConfig.xml on the classpath.
             if (!file.exists()){
                 ClassLoader classLoader = VRPMisc.class.getClassLoader();
-                file = new File(classLoader.getResource("algorithmConfig.xml").getFile());
+                algo.getXMLConfiguration().load(classLoader.getResource("algorithmConfig.xml"));
+            } else {
+                algo.getXMLConfiguration().load(file);
             }
-            algo.getXMLConfiguration().load(file);
         } catch (ConfigurationException ex) {
             // Load errors are only logged, so the returned config may hold no settings.
             LOG.error(ex.getMessage());
