@@ -33,11 +33,13 @@ import com.graphhopper.jsprit.core.util.RandomNumberGeneration;
 import com.graphhopper.jsprit.core.util.Solutions;
 import com.graphhopper.jsprit.core.util.UnassignedJobReasonTracker;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -722,7 +724,7 @@ public class RoutePlanner {
 		_beforeOutputSolution();
 		
 		// Initialize JSON output stream;		
-		StringBuilder jsonOutputStringBuilder = new StringBuilder();
+		ByteArrayOutputStream jsonOutputBytes = new ByteArrayOutputStream();
 			
 		OutputStream jsonOutputStream = null;		
 		
@@ -734,25 +736,21 @@ public class RoutePlanner {
 			catch(FileNotFoundException ex){
 				
 				LOG.error(ex.getMessage());
+				throw new UncheckedIOException(ex.getMessage(), ex);
 			}
 		}
 		else
 		{			
-			jsonOutputStream = new OutputStream() {		
-				@Override
-				public void write(int b) throws IOException {
-					// Each byte written is appended as one char.
-					jsonOutputStringBuilder.append((char)b);
-				}
-			};			
+			// The writer writes UTF-8 bytes, which are decoded as a whole below.
+			jsonOutputStream = jsonOutputBytes;			
 		}
 		
 		vrpJsonWriter.write(jsonOutputStream, assignLowestIndexVehiclesFirst, vehicleRestrictionConstraint, vehicleRestrictionConstraintObj, maxNumjobConstraint);		
 		
 		if(sOutput == null || sOutput.isEmpty())
-			return jsonOutputStringBuilder.toString();
+			return jsonOutputBytes.toString(StandardCharsets.UTF_8);
 		
-		return jsonOutputStream.toString();	
+		return sOutput;	
 	}
 	
 	public RoutePlanner run(CommandLine cmdLine)

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.graphhopper.jsprit.core.problem.VehicleRoutingProblem;
 import com.graphhopper.jsprit.core.problem.vehicle.Vehicle;
+import com.graphhopper.jsprit.core.problem.vehicle.VehicleImpl;
 
 import java.nio.file.Path;
 import java.util.HashMap;
@@ -73,7 +74,7 @@ class ConstraintsTest {
     void restrictJobsToSpecificVehicles() throws Exception {
         JsonNode solution = solve("restrict.json", "restrictJobsToSpecificVehicles");
         Map<String, String> vehicles = Runs.vehicleOfJob(solution);
-        assertEquals("C1", vehicles.get("r1")); // "@car,#N50", although it lies east
+        assertEquals("C1", vehicles.get("r1")); // "@car, #N50", although it lies east
         assertTrue(vehicles.get("r2").matches("N50|B1"), vehicles.get("r2"));
         assertTrue(reason(solution, "r4").contains("VehicleRestriction")); // "#@car,#B1"
     }
@@ -88,7 +89,7 @@ class ConstraintsTest {
 
         String[] order = {"C1", "N50", "B1"};
         Map<String, boolean[]> expected = Map.of(
-            "r1", new boolean[]{true, false, false},  // "@car,#N50"
+            "r1", new boolean[]{true, false, false},  // "@car, #N50"
             "r2", new boolean[]{false, true, true},   // ["N50","@bus"]
             "r3", new boolean[]{true, true, true},    // no rule
             "r4", new boolean[]{false, false, false}); // "#@car,#B1"
@@ -131,5 +132,15 @@ class ConstraintsTest {
         JsonNode alone = Runs.solve(dir, "-i", single, "-n", "20", "-s", "capacity_maxNumJob");
         assertFalse(Runs.vehicleOfJob(alone).containsKey("sh"));
         assertTrue(reason(alone, "sh").contains("MaxNumberJob"));
+
+        // A vehicle that a library caller adds without user data has no limit, also when routes
+        // are reported under lowest-index vehicles.
+        RoutePlanner planner = new RoutePlanner().readInput(single).setSolutionProcessing("LowIdxVeh1st").setTransportCostMatrix("euclide");
+        Vehicle v = planner.getProblemBuilder().getAddedVehicles().iterator().next();
+        planner.getProblemBuilder().addVehicle(VehicleImpl.Builder.newInstance("W").setType(v.getType())
+            .setStartLocation(v.getStartLocation()).setReturnToDepot(false).build());
+        String withW = planner.buildModel().setSolutionCostCalculator("0").setConstraints("capacity_maxNumJob")
+            .setMaxIteration(20).buildAlgorithm().optimize(10).outputSolution(null);
+        assertEquals("W", Runs.vehicleOfJob(Runs.MAPPER.readTree(withW)).get("sh"));
     }
 }

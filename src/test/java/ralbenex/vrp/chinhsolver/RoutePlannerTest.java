@@ -88,6 +88,13 @@ class RoutePlannerTest {
             "-process", "LowIdxVeh1st");
         assertEquals(1, solution.path("no_routes").asInt());
         assertEquals("V1", solution.path("routes").path(0).path("vehicle_id").asText());
+
+        // V3's route comes first; V1 drives the other route, and neither V2 (limit 0) nor V3
+        // (limit 2) may take V1's three jobs, so each route keeps its own vehicle.
+        Map<String, String> vehicles = Runs.vehicleOfJob(Runs.solve(dir, "-i", Runs.input("lowidx.json"), "-n", "20",
+            "-s", "maxNumJob", "-r", "k", "-process", "LowIdxVeh1st"));
+        assertEquals("V3", vehicles.get("j4"));
+        assertEquals("V1", vehicles.get("j1"));
     }
 
     @Test

@@ -21,11 +21,12 @@ class ShanghaiRoutePlannerTest {
         JsonNode solution = Runs.solve(dir, "-i", Runs.input("shanghai.json"), "-n", "100", "-m", "shanghai");
         JsonNode route = solution.path("routes").path(0);
 
-        // 40 km around the square, in the 30-50 km bracket: 0.004 per metre. Three drops and the
-        // return make 4 drops: 2 at 7 each.
+        // 40 km around the square, each part at its bracket's rate per metre: 20 km at 0.002, 10 km
+        // at 0.003 and 10 km at 0.004. Three drops (the return is none): 1 at 7.
+        double variable = 0.002 * 20000 + 0.003 * 10000 + 0.004 * 10000 + 7;
         assertEquals(40000, route.path("distance").asDouble(), 1e-9);
-        assertEquals(0.004 * 40000 + 2 * 7, route.path("variable_costs").asDouble(), 1e-9);
-        assertEquals(50 + 0.004 * 40000 + 2 * 7, solution.path("costs").asDouble(), 1e-9);
+        assertEquals(variable, route.path("variable_costs").asDouble(), 1e-9);
+        assertEquals(50 + variable, solution.path("costs").asDouble(), 1e-9);
         // Waiting and loading are added to the travel from each job.
         assertEquals(40000 + 300 + 30 + 3, route.path("transport_time").asDouble(), 1e-9);
 

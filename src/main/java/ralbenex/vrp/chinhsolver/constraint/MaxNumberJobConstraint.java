@@ -21,8 +21,9 @@ public class MaxNumberJobConstraint implements HardRouteConstraint {
     // vehicles.
     this.maxJobsOfVehicles = new int[inputVRPProblem.getVehicles().size()];
     for (Vehicle vehicle: inputVRPProblem.getVehicles()) {
-      // Every vehicle's user data is read as a JsonNode here.
+      // A vehicle's user data is read as a JsonNode; vehicles without any have no limit.
       JsonNode vehicleNode = (JsonNode) vehicle.getUserData();
+      if (vehicleNode == null) continue;
       int maxNumJob = parseNumJob(vehicleNode.path("max_num_job"));
       this.maxJobsOfVehicles[vehicle.getIndex() - 1] = maxNumJob;
     }

@@ -147,7 +147,8 @@ public class VehicleRestrictionConstraint implements HardRouteConstraint {
     
         //parse the restriction rules due to vehicle (id) or vehicle_type
         for (String rule : restrictionRules.split(",")){
-            // Items are not trimmed, so spaces stay part of the id or type being compared.
+            // Spaces around an item, as in "N50, N51", are not part of the id or type.
+            rule = rule.trim();
             if (rule.isEmpty()) continue;
             //strings containing #@ are excluded vehicle type
             if (rule.contains("#@")) {

@@ -110,16 +110,16 @@ public class VrpJsonReader {
                                       boolean bSubtractDueTimeByServiceDuration) {
         double d_start = parseTime(start_time);
         double d_end = parseTime(end_time);
-        // The subtraction happens before clamping. A missing end (-1) still turns negative and
-        // stays open-ended.
-        if (bSubtractDueTimeByServiceDuration) {
-            d_end -= shiftEndTime;
-        }
         if (d_start < 0) {
             d_start = 0.;
         }
         if (d_end < 0) {
             d_end = Double.MAX_VALUE;
+        }
+        // The subtraction happens after clamping, so a missing end stays open-ended and an end
+        // below the duration leaves an empty window.
+        if (bSubtractDueTimeByServiceDuration) {
+            d_end -= shiftEndTime;
         }
 
         // Returns null when the window is empty after the subtraction. For example, start 100, end

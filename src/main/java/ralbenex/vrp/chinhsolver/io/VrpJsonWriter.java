@@ -298,6 +298,9 @@ public class VrpJsonWriter {
 			// Rebuilt on every call, so substitutions never carry over between writes.
 			HashMap<Integer, Vehicle> vehicles = new HashMap<Integer, Vehicle>();
 			populateVehicleDetails(vehicles, vehTypesAndRespVehIndices);
+			// Vehicles that drive a route of their own are not free for another route.
+			Set<Integer> routeVehIndices = new HashSet<Integer>();
+			for(VehicleRoute route : solution.getRoutes()) routeVehIndices.add(route.getVehicle().getIndex());
 			for(VehicleRoute route : solution.getRoutes()){
 				jsonGen.writeStartObject();
 				Vehicle currVeh = route.getVehicle();
@@ -307,7 +310,7 @@ public class VrpJsonWriter {
 				boolean isVehCompatible = false;
 				Vehicle newVeh = currVeh;
 				// Walk the still available vehicles of the same type in order. Stop at the route's own vehicle,
-				// or at the first vehicle with the same shift characteristics that also satisfies the active constraints.
+				// or at the first unused vehicle with the same shift characteristics that also satisfies the active constraints.
 				for (int i=0; i<vehTypesAndRespVehIndices.get(currVehTypeId).size(); i++){
 					//get available vehicle index for a specific vehicle type
 					int newVehIndex = vehTypesAndRespVehIndices.get(currVehTypeId).get(i);
@@ -322,6 +325,9 @@ public class VrpJsonWriter {
 						break;
 					}
 					
+					//->newVeh drives another route
+					if (routeVehIndices.contains(newVehIndex)) continue;
+					
 					//->newVeh has not yet been assigned 
 					newVeh = vehicles.get(newVehIndex);
 					isVehCompatible = isSameVehicleCharacteristics(currVeh, newVeh);
@@ -334,10 +340,11 @@ public class VrpJsonWriter {
 					
 					if (isVehCompatible & maxNumJobConstraint){
 						JsonNode newVehNode = (JsonNode) newVeh.getUserData();
-						int newVehMaxJob = newVehNode.path("max_num_job").asInt();
+						// A vehicle without user data has no limit, as in MaxNumberJobConstraint.
+						int newVehMaxJob = newVehNode == null ? Integer.MAX_VALUE : newVehNode.path("max_num_job").asInt();
 
 						JsonNode currVehNode = (JsonNode) currVeh.getUserData();
-						int currVehMaxJob = currVehNode.path("max_num_job").asInt();
+						int currVehMaxJob = currVehNode == null ? Integer.MAX_VALUE : currVehNode.path("max_num_job").asInt();
 						
 						isVehCompatible = newVehMaxJob >= currVehMaxJob ? true:false;
 					}

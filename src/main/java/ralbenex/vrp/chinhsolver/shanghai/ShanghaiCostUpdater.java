@@ -90,11 +90,10 @@ public class ShanghaiCostUpdater implements StateUpdater, ActivityVisitor {
     @Override
     public void finish(){
         Vehicle v = route.getVehicle();
-        // update() also increments nDrops here, so the return to the end location counts as a
-        // drop.
-        if (v.isReturnToDepot()) update(v.getEndLocation());
+        // The return to the end location adds its distance but is no drop.
+        if (v.isReturnToDepot()) distance += transportDistance.getDistance(prevLocation, v.getEndLocation(), 0, v);
         //compute tour-level costs, then save to the context
-        totalCost = getCost();
+        totalCost = _getCost();
         stateManager.putRouteState(route, v, stateId, Double.valueOf(totalCost));
     }
 

@@ -57,7 +57,7 @@ public class PrintUtils {
         for (int row=0; row<arr.length; row++) {
             // Null rows are skipped here, so they add no line to the text.
             if (arr[row] != null) {
-                for (int col=0; col<arr[0].length; col++) {
+                for (int col=0; col<arr[row].length; col++) {
                     sAnswer += String.format(formatStr[col], arr[row][col]);
                 }
                 sAnswer += "|\n";
