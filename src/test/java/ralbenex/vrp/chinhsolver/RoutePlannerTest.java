@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -95,6 +96,11 @@ class RoutePlannerTest {
             "-s", "maxNumJob", "-r", "k", "-process", "LowIdxVeh1st"));
         assertEquals("V3", vehicles.get("j4"));
         assertEquals("V1", vehicles.get("j1"));
+
+        // V2 and V3 drive, V1 is unused, no max-job check: the routes go to V1 and V2.
+        vehicles = Runs.vehicleOfJob(Runs.solve(dir, "-i", Runs.input("lowidx.json"), "-n", "20",
+            "-r", "m", "-process", "LowIdxVeh1st"));
+        assertEquals(Set.of("V1", "V2"), Set.copyOf(vehicles.values()));
     }
 
     @Test

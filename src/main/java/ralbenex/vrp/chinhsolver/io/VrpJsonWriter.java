@@ -298,7 +298,7 @@ public class VrpJsonWriter {
 			// Rebuilt on every call, so substitutions never carry over between writes.
 			HashMap<Integer, Vehicle> vehicles = new HashMap<Integer, Vehicle>();
 			populateVehicleDetails(vehicles, vehTypesAndRespVehIndices);
-			// Vehicles that drive a route of their own are not free for another route.
+			// Vehicles whose own route is still to be written are not free for another route.
 			Set<Integer> routeVehIndices = new HashSet<Integer>();
 			for(VehicleRoute route : solution.getRoutes()) routeVehIndices.add(route.getVehicle().getIndex());
 			for(VehicleRoute route : solution.getRoutes()){
@@ -306,6 +306,7 @@ public class VrpJsonWriter {
 				Vehicle currVeh = route.getVehicle();
 				String currVehTypeId = currVeh.getType().getTypeId();
 				int currVehIndex = currVeh.getIndex();
+				routeVehIndices.remove(currVehIndex);
 				
 				boolean isVehCompatible = false;
 				Vehicle newVeh = currVeh;
@@ -325,7 +326,7 @@ public class VrpJsonWriter {
 						break;
 					}
 					
-					//->newVeh drives another route
+					//->newVeh drives a route that is still to be written
 					if (routeVehIndices.contains(newVehIndex)) continue;
 					
 					//->newVeh has not yet been assigned 
