@@ -106,7 +106,7 @@ public class VrpJsonReader {
      * flag set, start 100, end 500 and duration 30 give [100, 470].
      */
     static TimeWindow parseTimeWindow(JsonNode start_time, JsonNode end_time,
-                                      double shiftEndTime,
+                                      double serviceDuration,
                                       boolean bSubtractDueTimeByServiceDuration) {
         double d_start = parseTime(start_time);
         double d_end = parseTime(end_time);
@@ -119,7 +119,7 @@ public class VrpJsonReader {
         // The subtraction happens after clamping, so a missing end stays open-ended and an end
         // below the duration leaves an empty window.
         if (bSubtractDueTimeByServiceDuration) {
-            d_end -= shiftEndTime;
+            d_end -= serviceDuration;
         }
 
         // Returns null when the window is empty after the subtraction. For example, start 100, end
@@ -134,11 +134,11 @@ public class VrpJsonReader {
      * Reads the "start" and "end" fields of one window object.
      */
     private static TimeWindow parseTimeWindow(JsonNode twNode,
-                                              double shiftEndTime,
+                                              double serviceDuration,
                                               boolean bSubtractDueTimeByServiceDuration) {
         JsonNode start_tw_node = twNode.path("start");
         JsonNode end_tw_node = twNode.path("end");
-        return parseTimeWindow(start_tw_node, end_tw_node, shiftEndTime, bSubtractDueTimeByServiceDuration);
+        return parseTimeWindow(start_tw_node, end_tw_node, serviceDuration, bSubtractDueTimeByServiceDuration);
     }
 
     /**
@@ -146,7 +146,7 @@ public class VrpJsonReader {
      * dropped without a log entry, so the list may be empty.
      */
     private static List<TimeWindow> parseTimeWindows(JsonNode twNode,
-                                                     double shiftEndTime,
+                                                     double serviceDuration,
                                                      boolean bSubtractDueTimeByServiceDuration) {
         List<TimeWindow> twList = new ArrayList<>();
         // no time window given
@@ -158,13 +158,13 @@ public class VrpJsonReader {
         TimeWindow tw;
         if (twNode.isArray()) {
             for (JsonNode n: twNode) {
-                tw = parseTimeWindow(n, shiftEndTime, bSubtractDueTimeByServiceDuration);
+                tw = parseTimeWindow(n, serviceDuration, bSubtractDueTimeByServiceDuration);
                 if (tw != null) {
                     twList.add(tw);
                 }
             }
         } else {
-            tw = parseTimeWindow(twNode, shiftEndTime, bSubtractDueTimeByServiceDuration);
+            tw = parseTimeWindow(twNode, serviceDuration, bSubtractDueTimeByServiceDuration);
             if (tw != null) {
                 twList.add(tw);
             }
