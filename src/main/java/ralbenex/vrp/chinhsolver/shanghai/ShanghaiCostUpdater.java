@@ -93,14 +93,14 @@ public class ShanghaiCostUpdater implements StateUpdater, ActivityVisitor {
         // The return to the end location adds its distance but is no drop.
         if (v.isReturnToDepot()) distance += transportDistance.getDistance(prevLocation, v.getEndLocation(), 0, v);
         //compute tour-level costs, then save to the context
-        totalCost = _getCost();
+        totalCost = getTieredCost();
         stateManager.putRouteState(route, v, stateId, Double.valueOf(totalCost));
     }
 
     /**
      * the whole distance is charged at the rate of the bracket it falls into
      */
-    private double getCost(){
+    private double getSingleRateCost(){
         double cost = costParam.fixed_costs;
         // Drops 3 to 5 are charged per drop beyond the second, capped at 3. E.g. 4 drops give 2
         // units. 7 drops give 3 units plus 2 units of perDropAbove5.
@@ -123,7 +123,7 @@ public class ShanghaiCostUpdater implements StateUpdater, ActivityVisitor {
     /**
      * each part of the distance is charged at the rate of its own bracket
      */
-    private double _getCost(){
+    private double getTieredCost(){
         double cost = costParam.fixed_costs;
     
         if (nDrops >= 3) cost += costParam.perDropFrom3_5 * Math.min(nDrops - 2, 3);
