@@ -105,7 +105,6 @@ public class ShanghaiRoutePlanner extends RoutePlanner {
 
         //interate over all activity of the tours
         vrpBestSolution.getRoutes().forEach(r -> {
-            TourActivity prevAct = null;
             double lastEndTime = 0;
             for (TourActivity a : r.getActivities()) {
                 double waitingTime = ShanghaiUtil.getWaitingTime(a.getLocation());
@@ -135,13 +134,11 @@ public class ShanghaiRoutePlanner extends RoutePlanner {
             double pickupWaitingTime = jsonNode.path("pickup_waiting_duration").asDouble(0.0); //sec.
             double pickupLoadingTime = jsonNode.path("pickup_loading_duration").asDouble(0.0);
             // The order is [waiting, loading], matching indices 0 and 1 read by ShanghaiUtil.
-            Object p = new double[]{pickupWaitingTime, pickupLoadingTime};
-            s.getPickupLocation().setUserData(p);
+            s.getPickupLocation().setUserData(new double[]{pickupWaitingTime, pickupLoadingTime});
 
             double deliveryWaitingTime = jsonNode.path("delivery_waiting_duration").asDouble(0.0); //sec.
             double deliveryLoadingTime = jsonNode.path("delivery_loading_duration").asDouble(0.0);
-            Object d = new double[]{deliveryWaitingTime, deliveryLoadingTime};
-            s.getDeliveryLocation().setUserData(d);
+            s.getDeliveryLocation().setUserData(new double[]{deliveryWaitingTime, deliveryLoadingTime});
         }
     }
 
@@ -150,8 +147,7 @@ public class ShanghaiRoutePlanner extends RoutePlanner {
             JsonNode jsonNode = (JsonNode)s.getUserData();
             double waitingTime = jsonNode.path("waiting_duration").asDouble(0.0); //sec.
             double loadingTime = jsonNode.path("loading_duration").asDouble(0.0);
-            Object d = new double[]{waitingTime, loadingTime};
-            s.getLocation().setUserData(d);
+            s.getLocation().setUserData(new double[]{waitingTime, loadingTime});
         }
    }
 
