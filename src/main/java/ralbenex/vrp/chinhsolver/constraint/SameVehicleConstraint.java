@@ -128,7 +128,7 @@ public class SameVehicleConstraint implements HardRouteConstraint {
     for (Job job : problem.getJobs().values()) {
       if (job instanceof AbstractJob) {
         String tag = getSameVehicleTagFromUserData(job) ;
-        _tagArray[((AbstractJob) job).getIndex()] = tag;
+        _tagArray[job.getIndex()] = tag;
       }
     }
 

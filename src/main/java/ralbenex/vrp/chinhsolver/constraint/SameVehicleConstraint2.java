@@ -104,7 +104,7 @@ public class SameVehicleConstraint2 implements HardRouteConstraint {
     for (Job job : problem.getJobs().values()) {
       if (job instanceof AbstractJob) {
         String tag = getSameVehicleTagFromUserData(job) ;
-        _tagArray[((AbstractJob) job).getIndex()] = tag;
+        _tagArray[job.getIndex()] = tag;
         if (tag != null) {
           // Jobs are grouped by exact tag text. The match is case-sensitive and not trimmed.
           if (_tagMap.containsKey(tag)) {
