@@ -183,19 +183,13 @@ public class RoutePlanner {
 		if(new File(sCostMatrix).isFile())
 		{
 			LOG.info("Read distance matrix from file");			
-			DistanceMatrixBuilder vrpMatrixBuilder = null;			
-			vrpMatrixBuilder = new DistanceMatrixBuilder(vrpJsonReader.getLocationMap(), sCostMatrix);			
-			vrpRoutingCosts = vrpMatrixBuilder.readMatrixFromFile();			
+			vrpRoutingCosts = new DistanceMatrixBuilder(vrpJsonReader.getLocationMap(), sCostMatrix).readMatrixFromFile();			
 		}
 		else if(sCostMatrix.contains("http://") || sCostMatrix.contains("https://"))
 		{
 			LOG.info("Query distance matrix from "+sCostMatrix);
 			
-			DistanceMatrixBuilder vrpMatrixBuilder = null;
-			
-			vrpMatrixBuilder = new DistanceMatrixBuilder(vrpJsonReader.getLocationMap(), sCostMatrix);
-			
-			vrpRoutingCosts = vrpMatrixBuilder.queryMatrixFromWebService();
+			vrpRoutingCosts = new DistanceMatrixBuilder(vrpJsonReader.getLocationMap(), sCostMatrix).queryMatrixFromWebService();
 		}
 		else if(sCostMatrix.contentEquals("greatCircle"))
 		{
