@@ -102,7 +102,7 @@ public class RoutePlanner {
 	protected boolean skillConstraint = false;
 	protected boolean vehicleBreakConstraint = false;
 	protected boolean sameVehicleConstraint = false;
-	protected boolean maxNumjobConstraint = false;
+	protected boolean maxNumJobConstraint = false;
 	
 	// Solution processing
 	protected boolean assignLowestIndexVehiclesFirst = false;
@@ -434,7 +434,7 @@ public class RoutePlanner {
 		return this;
 	}
 	public RoutePlanner addMaxNumberJobConstraint() {
-		maxNumjobConstraint = true;
+		maxNumJobConstraint = true;
 		return this;
 	}
 	public RoutePlanner setNThreads(int n)
@@ -591,7 +591,7 @@ public class RoutePlanner {
 			constraintManager.addConstraint(new SameVehicleConstraint(vrpProblem, stateManager));
 		}
 		
-		if(maxNumjobConstraint)
+		if(maxNumJobConstraint)
 		{
 			LOG.info("Add Maximum number of job in route constraint");
 			constraintManager.addConstraint(new MaxNumberJobConstraint(vrpProblem));
@@ -739,7 +739,7 @@ public class RoutePlanner {
 			jsonOutputStream = jsonOutputBytes;			
 		}
 		
-		vrpJsonWriter.write(jsonOutputStream, assignLowestIndexVehiclesFirst, vehicleRestrictionConstraint, vehicleRestrictionConstraintObj, maxNumjobConstraint);		
+		vrpJsonWriter.write(jsonOutputStream, assignLowestIndexVehiclesFirst, vehicleRestrictionConstraint, vehicleRestrictionConstraintObj, maxNumJobConstraint);		
 		
 		if(sOutput == null || sOutput.isEmpty())
 			return jsonOutputBytes.toString(StandardCharsets.UTF_8);

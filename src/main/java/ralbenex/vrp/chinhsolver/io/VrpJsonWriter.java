@@ -95,12 +95,12 @@ public class VrpJsonWriter {
 	 * The flags are kept in fields, so they also apply to later write or toString calls on this
 	 * instance. They only change output when a solution is present.
 	 */
-	public void write(OutputStream jsonOutputStream, boolean assignLowestIndexVehiclesFirst, boolean vehicleRestrictionConstraint, VehicleRestrictionConstraint vehicleRestrictionConstraintObj, boolean maxNumjobConstraint) {
+	public void write(OutputStream jsonOutputStream, boolean assignLowestIndexVehiclesFirst, boolean vehicleRestrictionConstraint, VehicleRestrictionConstraint vehicleRestrictionConstraintObj, boolean maxNumJobConstraint) {
 		// store
 		this.assignLowestIndexVehiclesFirst = assignLowestIndexVehiclesFirst;
 		this.vehicleRestrictionConstraint = vehicleRestrictionConstraint;
 		this.vehicleRestrictionConstraintObj = vehicleRestrictionConstraintObj;
-		this.maxNumJobConstraint = maxNumjobConstraint;
+		this.maxNumJobConstraint = maxNumJobConstraint;
 		
 		this.write(jsonOutputStream);
 	}
@@ -347,7 +347,7 @@ public class VrpJsonWriter {
 						JsonNode currVehNode = (JsonNode) currVeh.getUserData();
 						int currVehMaxJob = currVehNode == null ? Integer.MAX_VALUE : currVehNode.path("max_num_job").asInt();
 						
-						isVehCompatible = newVehMaxJob >= currVehMaxJob ? true:false;
+						isVehCompatible = newVehMaxJob >= currVehMaxJob;
 					}
 					
 					if (isVehCompatible){ 
@@ -474,9 +474,9 @@ public class VrpJsonWriter {
 			 vehTypesAndRespVehIndices.get(vehTypeId).add(vehIndex);
 		 }
 		 else{
-			 ArrayList<Integer> vehIds = new ArrayList<Integer>();
-			 vehIds.add(vehIndex);
-			 vehTypesAndRespVehIndices.put(vehTypeId, vehIds);
+			 ArrayList<Integer> vehIndices = new ArrayList<Integer>();
+			 vehIndices.add(vehIndex);
+			 vehTypesAndRespVehIndices.put(vehTypeId, vehIndices);
 		 }
 		}
 	}
