@@ -702,9 +702,9 @@ public class VrpJsonReader {
             VehicleTypeImpl.Builder typeBuilder = VehicleTypeImpl.Builder.newInstance(sId);
 
             typeBuilder.setFixedCost(typeNode.path("fixed_costs").asDouble(0.));
-            typeBuilder.setCostPerDistance(typeNode.path("distance_dependent_costs").asDouble(0.));;
-            typeBuilder.setCostPerTransportTime(typeNode.path("time_dependent_costs").asDouble(0.));;
-            typeBuilder.setCostPerWaitingTime(typeNode.path("waiting_time_dependent_costs").asDouble(0.));;
+            typeBuilder.setCostPerDistance(typeNode.path("distance_dependent_costs").asDouble(0.));
+            typeBuilder.setCostPerTransportTime(typeNode.path("time_dependent_costs").asDouble(0.));
+            typeBuilder.setCostPerWaitingTime(typeNode.path("waiting_time_dependent_costs").asDouble(0.));
 
             JsonNode capacity = typeNode.path("capacity");
 
@@ -807,7 +807,7 @@ public class VrpJsonReader {
                 LOG.warn("Vehicle node is missing");
                 continue;
             }
-            Driver driver = DriverImpl.noDriver();;
+            Driver driver = DriverImpl.noDriver();
             String vehicleId = vehicleNode.asText();
             Vehicle vehicle = getVehicle(vehicleId);
             if (vehicle == null) {
